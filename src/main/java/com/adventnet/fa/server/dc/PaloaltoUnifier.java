@@ -83,15 +83,18 @@ public class PaloaltoUnifier extends AbstractLogUnifier {
                 htTableIN.put("FW", arr[0]);
             }
             htTableIN.put("DATE_STRING", arr[1]);
+            // TIME is set from the record's own date before the type handlers read it.
+            this.localTimeHandler(htTableIN);
             if (!this.localLogHandle(htTableIN, arr, syslogip)) {
                 return null;
             }
         }
-        else if (!this.handleCLFLogs(htTableIN, syslogip)) {
-        	return null;
+        else {
+            this.localTimeHandler(htTableIN);
+            if (!this.handleCLFLogs(htTableIN, syslogip)) {
+                return null;
+            }
         }
-        // TIME is only set here, after the type handlers have run.
-        this.localTimeHandler(htTableIN);
         // handleBytes reads SENT and RECEIVED as strings, so it runs before strToLong.
         this.handleBytes(htTableIN);
         this.strToInt(new String[] { "SRC_PORT", "DEST_PORT" , "EVENT_TYPE"} , htTableIN);
@@ -272,7 +275,7 @@ public class PaloaltoUnifier extends AbstractLogUnifier {
                         input.put("STATUS", "deny");
                     }
                     // Country fields are read only from longer records.
-                    if (len > 41) {
+                    if (len > 42) {
                         input.put("SRC_CNTRY", arr[41]);
                         input.put("DST_CNTRY", arr[42]);
                     }
@@ -442,7 +445,7 @@ public class PaloaltoUnifier extends AbstractLogUnifier {
             }else if(failedMatcher.find()){
                     final String user = failedMatcher.group(2);
                     input.put("SRC", failedMatcher.group(1));
-                    input.put("DST", logip);
+                    input.put("DEST", logip);
                     input.put("USERNAME", user);
                     input.put("STATUS", "deny");
                     input.put("EVENT_TYPE", new Integer(10));
