@@ -152,8 +152,8 @@ public class PaloaltoUnifier extends AbstractLogUnifier {
         final String bytes = (String)input.get("BYTES");
         if (bytes != null) {
             final Long totalbytes = Long.valueOf(bytes);
-            final Long sentAndRcvd = Long.valueOf((String)input.get("SENT")) +
-            		Long.valueOf((String)input.get("RECEIVED"));
+            final Long sentAndRcvd = Long.valueOf(String.valueOf(input.get("SENT"))) +
+            		Long.valueOf(String.valueOf(input.get("RECEIVED")));
             if (totalbytes < sentAndRcvd) {
                 input.remove("SENT");
                 input.remove("RECEIVED");
@@ -487,8 +487,14 @@ public class PaloaltoUnifier extends AbstractLogUnifier {
                     if (arr[12] == null || "".equals(arr[12])) {
                         try {
                             final Map vpnList = (Map)this.resourceMap.get(input.get("RESOURCE"));
-                            final PIXVPNObject vpn = (PIXVPNObject)vpnList.get(arr[7]);
-                            input.put("USERNAME", vpn.getUser());
+                            // Sessions are keyed by device and user, so the one whose assigned
+                            // address is this record's source is looked for.
+                            for (final Object value : vpnList.values()) {
+                                final PIXVPNObject vpn = (PIXVPNObject)value;
+                                if (arr[7].equals(vpn.getTranIp())) {
+                                    input.put("USERNAME", vpn.getUser());
+                                }
+                            }
                         }
                         catch (Exception ex) {}
                     }

@@ -85,6 +85,11 @@ class PaloaltoUnifierTest {
         final Hashtable smtp = this.unify(traffic(50, "end", 25, "25", 31, "2500"));
         assertEquals(2500L, smtp.get("SENT"));
         assertFalse(smtp.containsKey("RECEIVED"));
+
+        // A record cut off after SENT keeps what was read, with zero for the rest.
+        final Hashtable cut = this.unify(String.join(",", Arrays.copyOf(traffic(50, "end").split(","), 33)));
+        assertEquals(1000L, cut.get("SENT"));
+        assertEquals(0L, cut.get("RECEIVED"));
     }
 
     @Test
