@@ -59,7 +59,7 @@ public class PaloaltoUnifier extends AbstractLogUnifier {
 
     public Hashtable unifyData(final String syslogip, final Hashtable htTableIN) {
         if (htTableIN.get("DATE_FORMAT") == null) {
-            htTableIN.put("DATE_FORMAT", "yyyy/MM/dd HH:mm:ss");
+            htTableIN.put("DATE_FORMAT", PaloaltoUnifier.DATE_FORMAT);
         }
         htTableIN.put("SYSLOGIP", syslogip);
         htTableIN.put("RESOURCE", syslogip);
@@ -175,13 +175,12 @@ public class PaloaltoUnifier extends AbstractLogUnifier {
             Timestamp timestamp;
             if (sDate != null && dateformat != null && !sDate.equals("")) {
                 final SimpleDateFormat sdf = new SimpleDateFormat(dateformat);
-                // The format has no year, so the current year is put on the parsed date. Calendar
-                // field 1 is YEAR.
+                // The format has no year, so the current year is put on the parsed date.
                 if (input.get("NO_YEAR") != null) {
                     final Calendar cal = new GregorianCalendar();
-                    final int currentYear = cal.get(1);
+                    final int currentYear = cal.get(Calendar.YEAR);
                     cal.setTime(sdf.parse(sDate));
-                    cal.set(1, currentYear);
+                    cal.set(Calendar.YEAR, currentYear);
                     input.put("TIME", new Timestamp(cal.getTime().getTime()));
                 }
                 else {
@@ -462,7 +461,7 @@ public class PaloaltoUnifier extends AbstractLogUnifier {
     private void handleIntermittantLog(final Hashtable input, final String logip, final String[] arr) {
         if (input.get("USERNAME") != null) {
             final String userName = (String)input.get("USERNAME");
-            final int index = userName.indexOf(92);
+            final int index = userName.indexOf('\\');
             final String user = (index == -1) ? userName : userName.substring(index + 1);
             final FixedHashMap vpnMap = (FixedHashMap)this.resourceMap.get(logip);
             if (vpnMap != null) {
