@@ -9,7 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
@@ -172,7 +171,6 @@ public class PaloaltoUnifier extends AbstractLogUnifier {
         try {
             final String dateformat = (String) input.get("DATE_FORMAT");
             final String sDate = (String) input.get("DATE_STRING");
-            Timestamp timestamp;
             if (sDate != null && dateformat != null && !sDate.equals("")) {
                 final SimpleDateFormat sdf = new SimpleDateFormat(dateformat);
                 // The format has no year, so the current year is put on the parsed date.
@@ -184,15 +182,11 @@ public class PaloaltoUnifier extends AbstractLogUnifier {
                     input.put("TIME", new Timestamp(cal.getTime().getTime()));
                 }
                 else {
-                    final long lDate = sdf.parse(sDate).getTime();
-                    timestamp = new Timestamp(lDate);
-                    input.put("TIME", timestamp);
+                    input.put("TIME", new Timestamp(sdf.parse(sDate).getTime()));
                 }
             }
             else {
-                final long now = System.currentTimeMillis();
-                final Timestamp time = new Timestamp(now);
-                input.put("TIME", time);
+                input.put("TIME", new Timestamp(System.currentTimeMillis()));
             }
         }
         catch (Exception ex) {
@@ -570,7 +564,7 @@ public class PaloaltoUnifier extends AbstractLogUnifier {
                     }
                     // Each admin logout starts a configuration fetch for the device; an unknown
                     // client address is sent as "-".
-                    final Long heId = (Long)LaCacheManager.getInstance().getFirewallId(resource);
+                    final Long heId = LaCacheManager.getInstance().getFirewallId(resource);
                     this.configMgmt.initiateConfigFetching("Paloalto", resource, userName, heId ,clientIP );
                 }
                 catch (Exception ex) {
@@ -671,14 +665,14 @@ public class PaloaltoUnifier extends AbstractLogUnifier {
                 // Parsed CONFIG records are always permit with subtype 4, whatever their outcome.
                 input.put("RECORD_TYPE","mgmt");
                 input.put("EVENT_TYPE", "1");
-                input.put("FILENAME", (String)input.get("MSG"));
+                input.put("FILENAME", input.get("MSG"));
                 input.put("SUBTYPE", "4");
                 input.put("li", "1");
                 input.put("STATUS", "permit");
                 return true;
             }else if ("SYSTEM".equals(type)) {
                 // Only admin messages are checked here; VPN messages are not matched on this path.
-                final String message = ((String)input.get("MSG"));
+                final String message = (String)input.get("MSG");
                 if (this.handleAdminLogs(input, message, syslogip)) {
                     return true;
                 }
